@@ -28,7 +28,7 @@ public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
 	private final String PHOTO_DIR = "photo";
 	private final String VIDEO_DIR = "video";
 	private final String AUDIO_DIR = "audio";
-	private static String SERVER_IP = "203.0.113.10";
+	private static String SERVER_IP = System.getProperty("mabn.ftp.host", "203.0.113.10");
 	private static String FTP_USER = "FTP_USER_PLACEHOLDER";
 	private static String FTP_PASSWORD = "FTP_PASSWORD_PLACEHOLDER";
 	private FTPClient mFTP;

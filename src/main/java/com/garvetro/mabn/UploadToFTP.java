@@ -20,7 +20,7 @@ public class UploadToFTP extends AsyncTask<Void, Long, Boolean> {
 	private static String USER_DIRECTORY = "/Guest";
 	private static String ASSIGNMENT_DIRECTORY = "";
 	private static String LOCAL_PATH = "";
-	private static String SERVER_IP = "203.0.113.10";
+	private static String SERVER_IP = System.getProperty("mabn.ftp.host", "203.0.113.10");
 	private static String FTP_USER = "YOUR_FTP_USER";
 	private static String FTP_PASSWORD = "YOUR_FTP_PASSWORD";
 	private static String fileType = "1";
