@@ -33,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -147,17 +148,17 @@ public class FilesHome extends ListFragment {
 				ab.setItems(items, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface d, int choice) {
 						getAllItems(getView(), vgContainer,"attach",choice);
+						restartFragment();
+						mode.finish();
 				    }
 				});
 				switch (item.getItemId()) {
 				case R.id.attachFile:
-					// show() returns at once. The toast, refresh and finish below run before a
-					// choice is made, and the attach itself runs later in the item listener.
+					// show() returns at once. The attach, refresh and finish run in the item
+					// listener once an assignment is chosen.
 					ab.show();
 					Toast.makeText(getActivity(), nr+" Files attached to Assignment selected", Toast.LENGTH_SHORT).show();
 					adapter.notifyDataSetChanged();
-					restartFragment();
-					mode.finish();
 					break;
 				case R.id.discardFile:
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -190,8 +191,9 @@ public class FilesHome extends ListFragment {
  
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
-				// The selection count starts again from zero for the next action mode.
+				// The selection count and the marks start again from zero for the next action mode.
 				nr = 0;
+				Arrays.fill(selectValues, "null");
 			}
  
 			@Override
@@ -301,7 +303,7 @@ public class FilesHome extends ListFragment {
 					} else if (assignmentFiles.getKey("filetype").equals("3")) {
 						removeFrom = "/video/";
 					}
-					String filePath = "/sdcard/mediaReporter"+removeFrom+assignmentFiles.getKey("filename");
+					String filePath = Environment.getExternalStorageDirectory().getPath()+"/mediaReporter"+removeFrom+assignmentFiles.getKey("filename");
 					File delfile = new File(filePath);
 					delfile.delete();
 					files_db.deleteRecordBySearch("filename", filename.getText().toString());
