@@ -41,9 +41,8 @@ public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
 
 	public CopyOnFTP(Context context, String filetype, String filepath, String file, String username, String assignment, int networkSpeed, String userlevel) {
 		mContext = context.getApplicationContext();
-		// Never reset to the default, so one level-"1" task changes the home folder for later
-		// tasks in the process.
-		if (userlevel.equals("1")) HOME_DIRECTORY = "mABNUSER";
+		// Level-"1" users have a home folder of their own, the same one UploadToFTP uses.
+		HOME_DIRECTORY = userlevel.equals("1") ? "/mABNUSER" : "/mediaReporter";
 		mFTP = new FTPClient();
 		netSpeed = networkSpeed;
 		fileName = file;
@@ -154,7 +153,8 @@ public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
 				// Check if CURRENT_PATH is present, otherwise use the stored location
 				try{
 					// Used as an existence probe; a null stream or reply 550 switches the source
-					// to the location in the local row.
+					// to the location in the local row. An open stream is closed, and its
+					// transfer completed, before the rename.
 					InputStream inputStream = mFTP.retrieveFileStream(CURRENT_PATH);
 					int returnCode = mFTP.getReplyCode();
 					if (inputStream == null || returnCode == 550) {
@@ -162,6 +162,9 @@ public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
 						AssignmentFiles assignmentFiles = files_db.getRow("filename=?", new String[]{fileName});
 						Log.d("CopyOnFTP", "FTP Not available:"+mFTP.getReplyString()+" - File:"+CURRENT_PATH+" - Setting Path:"+assignmentFiles.getKey("location"));
 						CURRENT_PATH = assignmentFiles.getKey("location");
+					} else {
+						inputStream.close();
+						mFTP.completePendingCommand();
 					}
 				} catch (IOException e) {
 					Log.d("CopyOnFTP", "FTP File Check:"+mFTP.getReplyString());

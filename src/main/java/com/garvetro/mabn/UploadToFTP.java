@@ -44,13 +44,15 @@ public class UploadToFTP extends AsyncTask<Void, Long, Boolean> {
 		this.netSpeed = networkSpeed;
 		if(userlevel != null && userlevel.equals("1"))
 			HOME_DIRECTORY = "/mABNUSER";
+		else
+			HOME_DIRECTORY = "/mediaReporter";
 		mPath = HOME_DIRECTORY + "/" + USER_DIRECTORY + "/";
 		if(filetype.equals("1"))
-			mPath = PHOTO_DIR + "/";
+			mPath += PHOTO_DIR + "/";
 		else if( filetype.equals("2") ) 
-			mPath = AUDIO_DIR + "/";
+			mPath += AUDIO_DIR + "/";
 		else if( filetype.equals("3") )
-			mPath = VIDEO_DIR + "/";
+			mPath += VIDEO_DIR + "/";
 		fileType = filetype;
 		LOCAL_PATH = filepath;
 		mPath += fileName;

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -255,6 +256,61 @@ public class HomeTest extends AppTest {
 		assertFalse(c.exists());
 		assertEquals(0, new Files_DB(app).getRecordsCount("filename=?", new String[] { "c.png" }));
 		assertEquals("[a.png, b.png]", column(list(shown(home)), R.id.fileName).toString());
+	}
+
+	/** Runs the main looper task by task (AudioRecorder's timer reposts itself at once) until the condition holds. */
+	private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(1);
+		}
+	}
+
+	@Test
+	public void recordAudioWritesMp3AndStoresRow() throws Exception {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++)
+					buffer[offset + i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
+				return size;
+			}
+		});
+		shadowOf(home()).clickMenuItem(R.id.action_audio);
+		AudioRecorder recorder = Robolectric.buildActivity(AudioRecorder.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		TextView status = recorder.findViewById(R.id.statusTextView);
+		recorder.findViewById(R.id.btnStart).performClick();
+		runUntil(() -> status.getText().toString().equals("Recording Started"));
+		Thread.sleep(300);
+		runUntil(() -> !((TextView) recorder.findViewById(R.id.timerValue)).getText().toString().equals("00:00:000"));
+		recorder.findViewById(R.id.btnStop).performClick();
+		assertEquals("File Saved!", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> status.getText().toString().equals("Recording Stopped"));
+
+		File[] recorded = new File(Environment.getExternalStorageDirectory(), "mediaReporter/audio").listFiles();
+		assertEquals(1, recorded.length);
+		assertTrue(recorded[0].getName().matches("\\d{14}_audio\\.mp3"));
+		byte[] mp3 = java.nio.file.Files.readAllBytes(recorded[0].toPath());
+		assertTrue(mp3.length > 1000);
+		assertEquals(0xFF, mp3[0] & 0xFF);
+		assertEquals(0xE0, mp3[1] & 0xE0);
+		AssignmentFiles row = new Files_DB(app).getRow("filename=?", new String[] { recorded[0].getName() });
+		assertEquals("2 1 0 0 " + username, row.getKey("filetype") + " " + row.getKey("sync") + " "
+				+ row.getKey("syncstatus") + " " + row.getKey("assignment") + " " + row.getKey("username"));
+	}
+
+	@Test
+	public void recordAudioReportsFileThatCannotBeCreated() throws Exception {
+		File audio = new File(Environment.getExternalStorageDirectory(), "mediaReporter/audio");
+		audio.getParentFile().mkdirs();
+		audio.createNewFile();
+		AudioRecorder recorder = Robolectric.buildActivity(AudioRecorder.class).setup().get();
+		recorder.findViewById(R.id.btnStart).performClick();
+		runUntil(() -> "Error creating file".equals(ShadowToast.getTextOfLatestToast()));
+		recorder.findViewById(R.id.btnStop).performClick();
+		assertEquals("", ((TextView) recorder.findViewById(R.id.statusTextView)).getText().toString());
 	}
 
 	@Test
