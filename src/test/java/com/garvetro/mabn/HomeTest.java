@@ -12,11 +12,14 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
@@ -225,14 +229,20 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void filesAttachDeleteAndShareSelectedFiles() throws Exception {
 		String id = assignment("Flood relief", username, "u1");
 		file("a.png", "1", "0", "2", "1");
-		file("b.png", "1", "0", "1", "0");
+		File b = file("b.png", "1", "0", "1", "0");
 		File c = file("c.png", "1", "0", "2", "1");
 		UserActivity home = home();
 
-		select(list(navigate(home, 1)), R.id.attachFile, 0, 1);
+		ListView photos = list(navigate(home, 1));
+		File thumb = new File(Environment.getExternalStorageDirectory(), "mediaReporter/cache/a.png");
+		assertTrue(thumb.isFile());
+		Bitmap row = ((BitmapDrawable) ((ImageView) photos.getChildAt(0).findViewById(R.id.list_image)).getDrawable()).getBitmap();
+		assertTrue(row.sameAs(BitmapFactory.decodeFile(thumb.getPath())));
+		select(photos, R.id.attachFile, 0, 1);
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(choose).clickOnItem(0);
 		idle();
@@ -250,12 +260,12 @@ public class HomeTest extends AppTest {
 		assertEquals(2, uris.size());
 		assertEquals(Uri.fromFile(c), uris.get(1));
 
-		select(list(shown(home)), R.id.discardFile, 2);
+		select(list(shown(home)), R.id.discardFile, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertFalse(c.exists());
-		assertEquals(0, new Files_DB(app).getRecordsCount("filename=?", new String[] { "c.png" }));
-		assertEquals("[a.png, b.png]", column(list(shown(home)), R.id.fileName).toString());
+		assertFalse(b.exists());
+		assertEquals(0, new Files_DB(app).getRecordsCount("filename=?", new String[] { "b.png" }));
+		assertEquals("[a.png, c.png]", column(list(shown(home)), R.id.fileName).toString());
 	}
 
 	/** Runs the main looper task by task (AudioRecorder's timer reposts itself at once) until the condition holds. */
