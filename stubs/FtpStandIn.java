@@ -1,15 +1,23 @@
 // Stand-in for the newsroom's FTP server, which can't be had here: Apache FtpServer on
 // 127.0.0.1:21 with the two accounts that UploadToFTP and CopyOnFTP log in with, both writable
-// and sharing one root folder.
-// Run: java -cp <ftpserver-core and its dependencies> stubs/FtpStandIn.java <root folder>
+// and sharing one root folder. It speaks FTP over TLS (AUTH TLS) with the newsroom's certificate
+// and, like a server that requires it, takes no login before TLS and no transfer before PROT P.
+// Run: java -cp <ftpserver-core and its dependencies> stubs/FtpStandIn.java <root folder> <PKCS12 keystore>
 
 import java.io.File;
 import java.util.Collections;
+import java.util.Set;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -33,9 +41,30 @@ public class FtpStandIn {
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(21);
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(new File(args[1]));
+		ssl.setKeystoreType("PKCS12");
+		ssl.setKeystorePassword("newsroom");
+		listener.setSslConfiguration(ssl.createSslConfiguration());
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.addListener("default", listener.createListener());
 		factory.setUserManager(users);
+		factory.setFtplets(Collections.singletonMap("tls", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws java.io.IOException {
+				String command = request.getCommand().toUpperCase();
+				boolean clear = Set.of("USER", "PASS").contains(command) ? !session.isSecure()
+						: Set.of("STOR", "RETR", "LIST", "NLST").contains(command) && !session.getDataConnection().isSecure();
+				if (!clear)
+					return FtpletResult.DEFAULT;
+				try {
+					session.write(new DefaultFtpReply(521, "Use TLS: AUTH TLS before login, PROT P before transfers"));
+				} catch (org.apache.ftpserver.ftplet.FtpException e) {
+					throw new java.io.IOException(e);
+				}
+				return FtpletResult.SKIP;
+			}
+		}));
 		FtpServer server = factory.createServer();
 		server.start();
 		System.out.println("FTP stand-in on 127.0.0.1:21, root " + root.getAbsolutePath());

@@ -37,7 +37,7 @@ public class AssignmentHome extends Fragment {
 	 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		return inflater.inflate(R.layout.assignment_homefull, container,false);
 	}
 	
@@ -154,8 +154,8 @@ public class AssignmentHome extends Fragment {
 			// becomes 1000000. Text that is not numeric throws NumberFormatException.
 			long dv = Long.valueOf(time)*1000;// its need to be in milisecond
 			Date df = new java.util.Date(dv);
-			// kk is the 1–24 hour, and the backtick is a literal character between month and year.
-			time = new SimpleDateFormat("dd MMM`yy kk:mm a").format(df);
+			// hh is the 1–12 hour of the am/pm marker, and the backtick is a literal character between month and year.
+			time = new SimpleDateFormat("dd MMM`yy hh:mm a").format(df);
 		}
 		timestamp.setText(time);
 	}

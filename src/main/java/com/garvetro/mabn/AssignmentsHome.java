@@ -40,7 +40,7 @@ public class AssignmentsHome extends ListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		return inflater.inflate(R.layout.drawer_list_item2, container,false);
 	}
 	
@@ -129,7 +129,7 @@ public class AssignmentsHome extends ListFragment {
 					// Stored seconds are multiplied by 1000 for Date, so "60" becomes 60000 ms.
 					long dv = Long.valueOf(tmstamp)*1000;// its need to be in milisecond
 					Date df = new java.util.Date(dv);
-					tmstamp = new SimpleDateFormat("dd MMM`yy kk:mm a").format(df);
+					tmstamp = new SimpleDateFormat("dd MMM`yy hh:mm a").format(df);
 				}
 
 	        	// String.valueOf turns null into "null", which is displayed as is. Text longer

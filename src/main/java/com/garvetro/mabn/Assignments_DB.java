@@ -139,13 +139,13 @@ public class Assignments_DB extends SQLiteOpenHelper {
  	        Cursor cursor = db.query(TABLE_NAME, new String[] { KEY_ID,
  	    			KEY_ASSIGNMENT, KEY_DESCRIPTION,KEY_TIMESTAMP,KEY_MASTER,KEY_SLAVE,KEY_SYNC_PERMISSION,KEY_SYNC_STATUS,KEY_UNIQUE_ID }, KEY_ID + "=?",
  	                new String[] { id }, null, null, null, null);
- 	        // With no row for the id, the cursor has no current row and getString throws.
- 	        if (cursor != null)
- 	            cursor.moveToFirst();
+ 	        // With no row for the id, the JSON stays empty and every field of the assignment is null.
+ 	        boolean found = cursor.moveToFirst();
  	 
  	        /* get data from cursor in JSONObject type. This is necessary to pass data to row class*/
  	        JSONObject json = new JSONObject();
  	        try{
+ 	        	if (found) {
  		        json.put(KEY_ID, cursor.getString(0));
  		        json.put(KEY_ASSIGNMENT, cursor.getString(1));
  		        json.put(KEY_DESCRIPTION, cursor.getString(2));
@@ -155,7 +155,7 @@ public class Assignments_DB extends SQLiteOpenHelper {
  		        json.put(KEY_SYNC_PERMISSION, cursor.getString(6));
  		        json.put(KEY_SYNC_STATUS, cursor.getString(7));
  		        json.put(KEY_UNIQUE_ID, cursor.getString(8));
-
+ 	        	}
  	        }catch (JSONException e){
  	            	e.printStackTrace();
  	            }
@@ -195,7 +195,7 @@ public class Assignments_DB extends SQLiteOpenHelper {
  	        		contact.setKey("syncstatus", cursor.getString(7));
  	        		contact.setKey("uniqueid", cursor.getString(8));
  	        }
- 	        
+ 	        cursor.close();
  	        db.close();
  	         
  	        // return assignment
@@ -234,6 +234,7 @@ public class Assignments_DB extends SQLiteOpenHelper {
      	        			assignmentsList.add(contact);
      		        } while (cursor.moveToNext());
      	        }
+         	cursor.close();
          	db.close();
          	 
          	// return assignment list
@@ -248,6 +249,8 @@ public class Assignments_DB extends SQLiteOpenHelper {
  	        String selectQuery = "SELECT  "+KEY_ID+" as _id,"+KEY_ASSIGNMENT+","+KEY_DESCRIPTION+" FROM " + TABLE_NAME;
  	 		SQLiteDatabase db = this.getWritableDatabase();
  	        Cursor cursor = db.rawQuery(selectQuery, null);
+ 	        // Filling the cursor's window now keeps its rows readable once the database is closed.
+ 	        cursor.getCount();
  	        db.close();
  	        return cursor;
  	    }
@@ -284,6 +287,7 @@ public class Assignments_DB extends SQLiteOpenHelper {
      					assignmentFilesList.add(contact);
      		        } while (cursor.moveToNext());
      	        }
+     	        cursor.close();
      	        db.close();
      	         
      	        // return contact list

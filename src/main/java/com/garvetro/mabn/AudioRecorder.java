@@ -33,6 +33,7 @@ public class AudioRecorder extends Activity {
 	private String filename = "audio.mp3";
 	private ProgressDialog progDialog;
 	private RecMicToMp3 mRecMicToMp3;
+	private Handler recorderHandle;
 	private static final String AUDIO_RECORDER_FOLDER = "mediaReporter/audio";
 
 	private SessionManager session;
@@ -43,6 +44,13 @@ public class AudioRecorder extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btnStart: {
+				if (new File(getFilename()).exists()) {
+					// A take is already saved under this name, so the next one gets a name and a
+					// recorder of its own.
+					filename = new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date()) + "_audio.mp3";
+					mRecMicToMp3 = new RecMicToMp3(getFilename(), 8000);
+					mRecMicToMp3.setHandle(recorderHandle);
+				}
 				enableButtons(true);
 				startTime = SystemClock.uptimeMillis();
 				customHandler.postDelayed(updateTimerThread, 0);
@@ -58,7 +66,7 @@ public class AudioRecorder extends Activity {
 				customHandler.removeCallbacks(updateTimerThread);
 				timeSwapBuff = 0L;
 				timerValue.setText("00:00:000");
-				// Runs before stop, while filename still holds this screen's timestamped name; the
+				// Runs before stop, while filename still holds this take's timestamped name; the
 				// row stores type "2", the audio type in CopyOnFTP.
 				storeFiles(filename, "2", getFilename());
 				stopRecording();
@@ -98,9 +106,9 @@ public class AudioRecorder extends Activity {
 		user = session.getUserDetails();
 		
 		timerValue = (TextView) findViewById(R.id.timerValue);
-		SimpleDateFormat s = new SimpleDateFormat("ddMMyyyyhhmmss");
-		// The name becomes 14 date-time digits, then "_audio.mp3", so each screen gets its own
-		// file.
+		SimpleDateFormat s = new SimpleDateFormat("ddMMyyyyHHmmss");
+		// The name becomes 14 date-time digits (24-hour clock), then "_audio.mp3", so each screen
+		// gets its own file.
 		filename = s.format(new Date())+"_"+filename;
 		// Must follow the rename above so the recorder writes to the timestamped path.
 		mRecMicToMp3 = new RecMicToMp3(getFilename(), 8000);
@@ -111,7 +119,7 @@ public class AudioRecorder extends Activity {
 		
 		// Codes 0 and 1 report state; 2 to 8 clear the status and show a toast; other codes are
 		// ignored.
-		mRecMicToMp3.setHandle(new Handler() {
+		mRecMicToMp3.setHandle(recorderHandle = new Handler() {
 			public void handleMessage(Message msg) {
 				Log.d("AudioRecorder", "Handle Message: " + msg.toString());
 				switch (msg.what) {
@@ -224,8 +232,9 @@ public class AudioRecorder extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the recorder when the screen is destroyed so recording does not outlive the
+		// Stops the recorder and the timer when the screen is destroyed so neither outlives the
 		// activity.
 		mRecMicToMp3.stop();
+		customHandler.removeCallbacks(updateTimerThread);
 	}
 }

@@ -11,19 +11,17 @@ import java.io.InputStream;
 import java.net.SocketException;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 
 /**
  * Moves an uploaded file on the FTP server from its type folder into an assignment folder, then
  * updates the local row.
  */
 public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
-	/**
-	 * Static: each new instance overwrites these for every instance.
-	 */
-	private static String HOME_DIRECTORY = "/mediaReporter";
-	private static String USER_DIRECTORY = "/Guest";
-	private static String CURRENT_PATH = "";
-	private static String fileType = "1";
+	private String HOME_DIRECTORY = "/mediaReporter";
+	private String USER_DIRECTORY = "/Guest";
+	private String CURRENT_PATH = "";
+	private String fileType = "1";
 	private String ASSIGNMENT_DIRECTORY = "";
 	private final String PHOTO_DIR = "photo";
 	private final String VIDEO_DIR = "video";
@@ -31,7 +29,7 @@ public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
 	private static String SERVER_IP = System.getProperty("mabn.ftp.host", "203.0.113.10");
 	private static String FTP_USER = "FTP_USER_PLACEHOLDER";
 	private static String FTP_PASSWORD = "FTP_PASSWORD_PLACEHOLDER";
-	private FTPClient mFTP;
+	private FTPSClient mFTP;
 	private File mFile;
 	private Context mContext;
 	private String mErrorMsg;
@@ -43,7 +41,10 @@ public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
 		mContext = context.getApplicationContext();
 		// Level-"1" users have a home folder of their own, the same one UploadToFTP uses.
 		HOME_DIRECTORY = userlevel.equals("1") ? "/mABNUSER" : "/mediaReporter";
-		mFTP = new FTPClient();
+		// FTP over TLS (AUTH TLS), the server's certificate and name checked as for HTTPS
+		mFTP = new FTPSClient();
+		mFTP.setTrustManager(null);
+		mFTP.setEndpointCheckingEnabled(true);
 		netSpeed = networkSpeed;
 		fileName = file;
 		USER_DIRECTORY = username;
@@ -87,6 +88,8 @@ public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
 		try {
 			mFTP.connect(SERVER_IP);
 			mFTP.login(FTP_USER, FTP_PASSWORD);
+			mFTP.execPBSZ(0);
+			mFTP.execPROT("P");
 			mFTP.setFileType(FTPClient.LOCAL_FILE_TYPE);
 			mFTP.enterLocalPassiveMode();
 			// Example: a speed of 64 gives a 65536-byte buffer.
@@ -149,7 +152,7 @@ public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
 			}
 
 			// Move CURRENT_PATH to mPath if both are not the same.
-			if (mPath != CURRENT_PATH) {
+			if (!mPath.equals(CURRENT_PATH)) {
 				// Check if CURRENT_PATH is present, otherwise use the stored location
 				try{
 					// Used as an existence probe; a null stream or reply 550 switches the source

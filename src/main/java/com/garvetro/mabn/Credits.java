@@ -25,7 +25,7 @@ public class Credits extends Fragment {
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		return inflater.inflate(R.layout.credits, container, false);
 	}

@@ -80,7 +80,7 @@ public class FilesHome extends ListFragment {
 	
 	@Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		vgContainer = container;
 
         return inflater.inflate(R.layout.files_listview, container, false);
@@ -147,18 +147,18 @@ public class FilesHome extends ListFragment {
 				// getAssignmentOptions fills the labels and assignmentData in the same order.
 				ab.setItems(items, new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface d, int choice) {
+						Toast.makeText(getActivity(), nr+" Files attached to Assignment selected", Toast.LENGTH_SHORT).show();
 						getAllItems(getView(), vgContainer,"attach",choice);
+						adapter.notifyDataSetChanged();
 						restartFragment();
 						mode.finish();
 				    }
 				});
 				switch (item.getItemId()) {
 				case R.id.attachFile:
-					// show() returns at once. The attach, refresh and finish run in the item
+					// show() returns at once. The toast, attach, refresh and finish run in the item
 					// listener once an assignment is chosen.
 					ab.show();
-					Toast.makeText(getActivity(), nr+" Files attached to Assignment selected", Toast.LENGTH_SHORT).show();
-					adapter.notifyDataSetChanged();
 					break;
 				case R.id.discardFile:
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -224,7 +224,8 @@ public class FilesHome extends ListFragment {
 		Fragment FilesHome = new FilesHome();   
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
-		// Only filetype is passed on, so the new fragment's query drops any assignment filter.
+		// The assignment is passed on too, so the new fragment keeps any assignment filter.
+		bundle.putString("assignment", assignment);
 		if (showFileType.equals("1")) {
 			bundle.putString("filetype", "1");
 		} else if (showFileType.equals("2")) {
@@ -255,7 +256,9 @@ public class FilesHome extends ListFragment {
 				} else if (assignmentFiles.getKey("filetype").equals("3")) {
 					filePath = Environment.getExternalStorageDirectory().getPath()+"/mediaReporter/video/"+assignmentFiles.getKey("filename");
 				}
-				shareType = getMimeType(filePath);
+				// Files of different or unknown types are shared as any type.
+				String type = getMimeType(filePath);
+				shareType = type != null && (fileUris.isEmpty() || type.equals(shareType)) ? type : "*/*";
 				fileUris.add(Uri.fromFile(new File(filePath)));
 			}
 		}
@@ -442,9 +445,9 @@ public class FilesHome extends ListFragment {
 				// stored timestamps are in seconds
 				long timeStamp = Long.valueOf(key4) * 1000;
 				Date date = new Date(timeStamp);
-				// The backquote is not a pattern letter and is printed as it is. "kk" is the 1–24
-				// hour and is still followed by the am/pm marker.
-				SimpleDateFormat sdf = new SimpleDateFormat("dd MMM`yy kk:mm a");
+				// The backquote is not a pattern letter and is printed as it is. "hh" is the 1–12
+				// hour that goes with the am/pm marker.
+				SimpleDateFormat sdf = new SimpleDateFormat("dd MMM`yy hh:mm a");
 				key4 = sdf.format(date);
 			}
 			String key6 = valList[i][6];

@@ -104,10 +104,10 @@ public class Files_DB extends SQLiteOpenHelper {
                  KEY_ASSIGNMENT,KEY_FILE_TYPE, KEY_FILE_NAME, KEY_LOCATION, KEY_SYNC_STATUS,KEY_SYNC_PERMISSION,
                  KEY_TIMESTAMP ,KEY_USER, KEY_UNIQUE_ID }, KEY_ID + "=?",
                  new String[] { id }, null, null, null, null);
-       if (cursor != null)
-   		cursor.moveToFirst();
+       boolean found = cursor.moveToFirst();
        JSONObject returnObj = new JSONObject();
              try {
+            	if (found) {
 				returnObj.put("id", cursor.getString(0));
 				returnObj.put("assignment", cursor.getString(1));
 				returnObj.put("filetype", cursor.getString(2));
@@ -118,7 +118,7 @@ public class Files_DB extends SQLiteOpenHelper {
 		        returnObj.put("timestamp", cursor.getString(7));
 		        returnObj.put("username", cursor.getString(8));
 		        returnObj.put("uniqueid", cursor.getString(9));
-		        
+            	}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -160,7 +160,7 @@ public class Files_DB extends SQLiteOpenHelper {
         	    assignmentFilesList.add(responseSet);
             } while (cursor.moveToNext());
         } 
-        
+        cursor.close();
         db.close();
 		return assignmentFilesList;
     }
@@ -191,7 +191,7 @@ public class Files_DB extends SQLiteOpenHelper {
         	    responseSet.setKey(KEY_USER, cursor.getString(8));
         	    responseSet.setKey(KEY_UNIQUE_ID, cursor.getString(9));
         } 
-        
+        cursor.close();
         
         db.close();
 		return responseSet;
@@ -226,6 +226,7 @@ public class Files_DB extends SQLiteOpenHelper {
         }
  
         // return record list
+        cursor.close();
         db.close();
 		return records;
     }

@@ -30,7 +30,7 @@ public class LazyAdapter extends BaseAdapter {
     
     private Activity activity;
     private ArrayList<Map<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     
     public LazyAdapter(Activity a, ArrayList<Map<String, String>> d) {
         activity = a;
@@ -82,6 +82,8 @@ public class LazyAdapter extends BaseAdapter {
         
         if(song.get("syncstatus").equals("1"))
         	sync_status.setImageResource(R.drawable.syncdone);
+        else
+        	sync_status.setImageDrawable(null);
         File cachefile;
         String directory = "photo";
         cachefile = new File(Environment.getExternalStorageDirectory()+"/mediaReporter/"+"cache");
@@ -116,9 +118,9 @@ public class LazyAdapter extends BaseAdapter {
 						Log.d("LazyAdapter", "Creating Video thumb:"+destination);
 							bmThumbnail = ThumbnailUtils.createVideoThumbnail(source, Thumbnails.MICRO_KIND);
 							try {
-					               FileOutputStream vout = new FileOutputStream(destination);
+					           try (FileOutputStream vout = new FileOutputStream(destination)) {
 					               bmThumbnail.compress(Bitmap.CompressFormat.PNG, 75, vout);
-					               vout.close();
+					           }
 					               thumb_image.setImageBitmap(bmThumbnail);
 					               
 					           } catch (Exception e) {
@@ -148,9 +150,9 @@ public class LazyAdapter extends BaseAdapter {
     		bMap = BitmapFactory.decodeFile(source);
     		bMap = ThumbnailUtils.extractThumbnail(bMap, 72, 72);
     		 try {
-	               FileOutputStream out = new FileOutputStream(destination);
+	           try (FileOutputStream out = new FileOutputStream(destination)) {
 	                bMap.compress(Bitmap.CompressFormat.PNG, 75, out);
-	               out.close();
+	           }
 	               
 	           } catch (Exception e) {
 	               e.printStackTrace();
@@ -167,8 +169,8 @@ public class LazyAdapter extends BaseAdapter {
     }
 
 	public void uploadCopy(File src, File dst) throws IOException {
-	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
+	    try (InputStream in = new FileInputStream(src);
+	    		OutputStream out = new FileOutputStream(dst)) {
 
 	    // Transfer bytes from in to out
 	    byte[] buf = new byte[1024];
@@ -176,8 +178,7 @@ public class LazyAdapter extends BaseAdapter {
 	    while ((len = in.read(buf)) > 0) {
 	        out.write(buf, 0, len);
 	    }
-	    in.close();
-	    out.close();
+	    }
 	}
 
 	

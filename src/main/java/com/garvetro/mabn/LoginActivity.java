@@ -202,7 +202,7 @@ public class LoginActivity extends Activity{
 		                             }
 		             });
 		     AsyncHttpClient client = new AsyncHttpClient();
-		     client.get("http://portal.example/mobile.php", params, new AsyncHttpResponseHandler() {
+		     client.post("https://portal.example/mobile.php", params, new AsyncHttpResponseHandler() {
 		         @Override
 		         public void onSuccess(String response) {
 		             // Hide Progress Dialog
@@ -228,6 +228,14 @@ public class LoginActivity extends Activity{
 							}
 		             
 		     	}
+
+		         @Override
+		         public void onFailure(Throwable error, String content) {
+		        	 progDialog.dismiss();
+		        	 popAlert.setTitle("Oops! Errors Found");
+		        	 popAlert.setMessage("Invalid Action. No Server Response. Please Try Later.");
+		        	 popAlert.create().show();
+		         }
 		    });
         }
 	 public void checkOtac(){

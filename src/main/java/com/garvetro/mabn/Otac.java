@@ -119,9 +119,6 @@ public class Otac extends Activity {
 			{
 				final SharedPreferences ratePrefs = getSharedPreferences(
 		        		"com.garvetro.mabn.routines", 0);					
-				SharedPreferences.Editor edit = ratePrefs.edit();			
-				edit.putBoolean("verified", true);		
-				edit.commit();
 				progDialog= ProgressDialog.show(this, "Requesting ABN Server", "Verifying Your Account...", true);
 				progDialog.setCancelable(true);
 				HashMap<String, String> user = session.getUserDetails();
@@ -134,6 +131,8 @@ public class Otac extends Activity {
 					});					
 				RequestParams params = new RequestParams();			
 				params.put("otacVerified", "true");
+				// the server checks the code itself
+				params.put("otac", userCode);
 				params.put("username", user.get("username"));
 				params.put("mobile", user.get("mobile"));
 				String deviceParams="Device:"+Build.DEVICE;
@@ -143,7 +142,7 @@ public class Otac extends Activity {
 				deviceParams+=" - IMEI:"+getImei();
 				params.put("deviceinfo", deviceParams);						
 				AsyncHttpClient client = new AsyncHttpClient();
-				client.post("http://api.service.example/mobile.php", params, new AsyncHttpResponseHandler() {
+				client.post("https://api.service.example/mobile.php", params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String response) {						
 						progDialog.dismiss();						
@@ -153,6 +152,9 @@ public class Otac extends Activity {
 							String res = result.getString("result");		
 							if(res.trim().equals("success"))
 							{	
+								SharedPreferences.Editor edit = ratePrefs.edit();
+								edit.putBoolean("verified", true);
+								edit.commit();
 								Intent intent = new Intent(Otac.this,UserActivity.class);
 								intent.putExtra("open_fragment", "OTAC");
 								startActivity(intent);
@@ -172,6 +174,14 @@ public class Otac extends Activity {
 						  popAlert.setMessage("Invalid Action. No Server Response.");
 						  popAlert.create().show();		
 						}						
+					}
+
+					@Override
+					public void onFailure(Throwable error, String content) {
+						progDialog.dismiss();
+						popAlert.setTitle("Oops! Errors Found");
+						popAlert.setMessage("Invalid Action. No Server Response.");
+						popAlert.create().show();
 					}
 				});	
 			}
@@ -217,7 +227,7 @@ public class Otac extends Activity {
 					deviceParams+=" - IMEI:"+getImei();
 					params.put("deviceinfo", deviceParams);
 					AsyncHttpClient client = new AsyncHttpClient();
-					client.get("http://api.service.example/mobile.php", params, new AsyncHttpResponseHandler() {
+					client.post("https://api.service.example/mobile.php", params, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
 							progDialog.dismiss();						
@@ -251,6 +261,14 @@ public class Otac extends Activity {
 								popAlert.setMessage("Invalid Action. No Server Response. Please Try Later.");
 								popAlert.create().show();						
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							progDialog.dismiss();
+							popAlert.setTitle("Oops! Errors Found");
+							popAlert.setMessage("Invalid Action. No Server Response. Please Try Later.");
+							popAlert.create().show();
 						}
 					});
 				}  

@@ -178,7 +178,7 @@ public class RegisterUser extends Activity {
 									Intent intent = new Intent(
 											RegisterUser.this, Otac.class);
 									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									startActivity(intent);
 									finish();
 								} else {
@@ -192,6 +192,14 @@ public class RegisterUser extends Activity {
 								popAlert.setMessage("Invalid Action. No Server Response. Please Try Later.");
 								popAlert.create().show();
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable error, String content) {
+							progDialog.dismiss();
+							popAlert.setTitle("Oops! Errors Found");
+							popAlert.setMessage("Invalid Action. No Server Response. Please Try Later.");
+							popAlert.create().show();
 						}
 					});
 		} else {

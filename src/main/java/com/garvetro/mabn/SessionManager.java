@@ -79,7 +79,7 @@ public class SessionManager {
 			editor.putString(USER_LEVEL, user.getString("userlevel"));
 
 			// Storing the last active value in pref
-			editor.putString(USER_TIME, user.getString("email"));
+			editor.putString(USER_TIME, String.valueOf(System.currentTimeMillis() / 1000));
 
 			editor.putString("priority", "1");
 			editor.putString("active", user.getString("active"));
@@ -123,7 +123,7 @@ public class SessionManager {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			// Add new Flag to start new Activity
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// Staring Login Activity
 			_context.startActivity(i);

@@ -160,7 +160,7 @@ public class SyncService extends Service{
 				params.put("username", valList[i][4]);		
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.setTimeout(5000);
-				client.post("http://api.example/mobile.php", params, new AsyncHttpResponseHandler() {
+				client.post("https://api.example/mobile.php", params, new AsyncHttpResponseHandler() {
 					@Override
 		    	    public void onSuccess(String response) {
 						JSONObject jObj;
@@ -200,8 +200,8 @@ public class SyncService extends Service{
 					fvalList[counter][i] = rowData.getKey(keyList[i]);
 				counter++;
 			}
-			String assignmentAppid = "0";
 			for(int i = 0; i < fvalList.length; i++){
+				String assignmentAppid = "0";
 				final RequestParams params = new RequestParams();
 				params.put("syncFile", "true");
 				params.put("id", fvalList[i][8]);
@@ -220,7 +220,7 @@ public class SyncService extends Service{
 				params.put("assignmentAppId", assignmentAppid);
 				AsyncHttpClient client = new AsyncHttpClient();
 				client.setTimeout(5000);
-				client.post("http://api.example/mobile.php", params, new AsyncHttpResponseHandler() {
+				client.post("https://api.example/mobile.php", params, new AsyncHttpResponseHandler() {
 					@Override
 		    	    public void onSuccess(String response) {
 						JSONObject jObj;
@@ -254,7 +254,7 @@ public class SyncService extends Service{
 		params.put("username", user.get("username"));	
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.setTimeout(5000);
-		client.get("http://api.example/mobile.php", params, new AsyncHttpResponseHandler() {
+		client.get("https://api.example/mobile.php", params, new AsyncHttpResponseHandler() {
 			@Override
     	    public void onSuccess(String response) {
 				JSONObject jObj;

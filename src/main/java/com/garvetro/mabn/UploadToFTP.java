@@ -11,19 +11,19 @@ import java.io.IOException;
 import java.net.SocketException;
 
 import org.apache.commons.net.ftp.FTP;
-import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 
 public class UploadToFTP extends AsyncTask<Void, Long, Boolean> {
 	private Context mContext;
-	private FTPClient mFTP;
-	private static String HOME_DIRECTORY = "/mediaReporter";
-	private static String USER_DIRECTORY = "/Guest";
-	private static String ASSIGNMENT_DIRECTORY = "";
-	private static String LOCAL_PATH = "";
+	private FTPSClient mFTP;
+	private String HOME_DIRECTORY = "/mediaReporter";
+	private String USER_DIRECTORY = "/Guest";
+	private String ASSIGNMENT_DIRECTORY = "";
+	private String LOCAL_PATH = "";
 	private static String SERVER_IP = System.getProperty("mabn.ftp.host", "203.0.113.10");
 	private static String FTP_USER = "YOUR_FTP_USER";
 	private static String FTP_PASSWORD = "YOUR_FTP_PASSWORD";
-	private static String fileType = "1";
+	private String fileType = "1";
 	private String mPath;
 	private final String PHOTO_DIR = "photo";
 	private final String VIDEO_DIR = "video";
@@ -36,7 +36,10 @@ public class UploadToFTP extends AsyncTask<Void, Long, Boolean> {
 	
 	public UploadToFTP(Context context, String filetype, String filepath, File file, String username, String assignment, int networkSpeed, String userlevel ) {
 		mContext = context.getApplicationContext();
-		mFTP = new FTPClient();
+		// FTP over TLS (AUTH TLS), the server's certificate and name checked as for HTTPS
+		mFTP = new FTPSClient();
+		mFTP.setTrustManager(null);
+		mFTP.setEndpointCheckingEnabled(true);
 		mFile = file;
 		fileName = mFile.getName();
 		USER_DIRECTORY = username;
@@ -64,15 +67,17 @@ public class UploadToFTP extends AsyncTask<Void, Long, Boolean> {
 	protected Boolean doInBackground(Void... params) {
 		
 		try {
+			mFTP.setConnectTimeout(3000);
 			mFTP.connect(SERVER_IP);
 			mFTP.login(FTP_USER, FTP_PASSWORD);
+			mFTP.execPBSZ(0);
+			mFTP.execPROT("P");
 			mFTP.setFileType(FTP.BINARY_FILE_TYPE);
 			mFTP.enterLocalPassiveMode();
 			mFTP.setKeepAlive(true);
 			mFTP.setControlKeepAliveTimeout(3000);
 			mFTP.setDataTimeout(3000);
-			mFTP.setConnectTimeout(3000);
-			mFTP.setFileTransferMode(FTP.COMPRESSED_TRANSFER_MODE);
+			mFTP.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 			mFTP.setBufferSize(1024 * this.netSpeed);
 		
 			if (!mFTP.changeWorkingDirectory(HOME_DIRECTORY) ) {
@@ -110,9 +115,10 @@ public class UploadToFTP extends AsyncTask<Void, Long, Boolean> {
 				}
 			}
 			
-			FileInputStream srcFileStream = new FileInputStream(LOCAL_PATH);
-			boolean status = mFTP.storeFile(fileName, srcFileStream); 
-			srcFileStream.close();
+			boolean status;
+			try (FileInputStream srcFileStream = new FileInputStream(LOCAL_PATH)) {
+				status = mFTP.storeFile(fileName, srcFileStream);
+			}
 			 
 			if (status) {
 				return true;

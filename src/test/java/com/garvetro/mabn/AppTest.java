@@ -75,7 +75,7 @@ public abstract class AppTest {
 
 	/** A request from the newsroom's own side (or a user registered elsewhere) to the stand-in. */
 	protected static JSONObject newsroom(String form) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://api.example/mobile.php").openConnection();
+		HttpURLConnection http = (HttpURLConnection) new URL("https://api.example/mobile.php").openConnection();
 		http.setDoOutput(true);
 		try (OutputStream out = http.getOutputStream()) {
 			out.write(form.getBytes(StandardCharsets.UTF_8));

@@ -149,7 +149,7 @@ public class HomeTest extends AppTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("[Flood relief, Budget session of the state assembl...]", column(list, R.id.assignmentName).toString());
 		assertEquals("Budget session of the state assembl...", column(list, R.id.assignmentDescription).get(1));
-		String time = new SimpleDateFormat("dd MMM`yy kk:mm a").format(new Date(1700000000000L));
+		String time = new SimpleDateFormat("dd MMM`yy hh:mm a").format(new Date(1700000000000L));
 		assertEquals(time, column(list, R.id.assignmentTime).get(0));
 
 		shadowOf(list).performItemClick(1);
@@ -174,6 +174,7 @@ public class HomeTest extends AppTest {
 		file("b.png", "1", id, "2", "1");
 		file("c.mp3", "2", id, "2", "1");
 		file("d.png", "1", "0", "2", "1");
+		file("e.mp3", "2", "0", "2", "1");
 		UserActivity home = home();
 		shadowOf(list(shown(home))).performItemClick(0);
 		shown(home);
@@ -188,6 +189,9 @@ public class HomeTest extends AppTest {
 		assertEquals("2", audios.getArguments().getString("filetype"));
 		assertEquals(id, audios.getArguments().getString("assignment"));
 		assertEquals("[c.mp3]", column(list(audios), R.id.fileName).toString());
+		select(list(audios), R.id.discardFile, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(list(shown(home)).getAdapter());
 
 		home.getFragmentManager().popBackStackImmediate();
 		home.findViewById(R.id.deleteAssignment).performClick();
@@ -197,6 +201,17 @@ public class HomeTest extends AppTest {
 		idle();
 		assertEquals(0, new Assignments_DB(app).getAssignmentsCount());
 		assertTrue(shown(home) instanceof AssignmentsHome);
+	}
+
+	@Test
+	public void lookupsOfMissingRowsAndTheAssignmentCursor() throws Exception {
+		assignment("Flood relief", username, "u1");
+		assertNull(new Assignments_DB(app).getAssignment("999").getKey("assignment"));
+		assertNull(new Files_DB(app).getRecord("999").getKey("filename"));
+		android.database.Cursor cursor = new Assignments_DB(app).argumentCursor();
+		assertTrue(cursor.moveToFirst());
+		assertEquals("Flood relief", cursor.getString(1));
+		cursor.close();
 	}
 
 	@Test
@@ -216,6 +231,9 @@ public class HomeTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "mediaReporter/audio/a.mp3")), open.getData());
 		assertEquals("audio/mpeg", open.getType());
+		// a synced row's view, scrolled out and reused for the unsynced row
+		View recycled = list.getAdapter().getView(1, list.getChildAt(0), list);
+		assertNull(((ImageView) recycled.findViewById(R.id.syncStatus)).getDrawable());
 	}
 
 	/** Checks rows as a long-press does and picks an item of the contextual action bar. */
@@ -243,9 +261,11 @@ public class HomeTest extends AppTest {
 		Bitmap row = ((BitmapDrawable) ((ImageView) photos.getChildAt(0).findViewById(R.id.list_image)).getDrawable()).getBitmap();
 		assertTrue(row.sameAs(BitmapFactory.decodeFile(thumb.getPath())));
 		select(photos, R.id.attachFile, 0, 1);
+		assertEquals(0, ShadowToast.shownToastCount());
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(choose).clickOnItem(0);
 		idle();
+		assertTrue(ShadowToast.showedToast("2 Files attached to Assignment selected"));
 		AssignmentFiles a = new Files_DB(app).getRow("filename=?", new String[] { "a.png" });
 		assertEquals(id, a.getKey("assignment"));
 		assertEquals("3", a.getKey("sync"));
@@ -309,6 +329,17 @@ public class HomeTest extends AppTest {
 		AssignmentFiles row = new Files_DB(app).getRow("filename=?", new String[] { recorded[0].getName() });
 		assertEquals("2 1 0 0 " + username, row.getKey("filetype") + " " + row.getKey("sync") + " "
 				+ row.getKey("syncstatus") + " " + row.getKey("assignment") + " " + row.getKey("username"));
+
+		// a second take on the same screen keeps the first
+		Thread.sleep(1000);
+		recorder.findViewById(R.id.btnStart).performClick();
+		runUntil(() -> status.getText().toString().equals("Recording Started"));
+		recorder.findViewById(R.id.btnStop).performClick();
+		waitFor(() -> status.getText().toString().equals("Recording Stopped"));
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "mediaReporter/audio").listFiles().length);
+		assertEquals(mp3.length, recorded[0].length());
+		assertEquals(2, new Files_DB(app).getRecordsCount("filetype=?", new String[] { "2" }));
+		assertEquals(1, new Files_DB(app).getRecordsCount("filename=?", new String[] { recorded[0].getName() }));
 	}
 
 	@Test
@@ -316,11 +347,18 @@ public class HomeTest extends AppTest {
 		File audio = new File(Environment.getExternalStorageDirectory(), "mediaReporter/audio");
 		audio.getParentFile().mkdirs();
 		audio.createNewFile();
-		AudioRecorder recorder = Robolectric.buildActivity(AudioRecorder.class).setup().get();
+		org.robolectric.android.controller.ActivityController<AudioRecorder> screen = Robolectric.buildActivity(AudioRecorder.class).setup();
+		AudioRecorder recorder = screen.get();
 		recorder.findViewById(R.id.btnStart).performClick();
 		runUntil(() -> "Error creating file".equals(ShadowToast.getTextOfLatestToast()));
 		recorder.findViewById(R.id.btnStop).performClick();
 		assertEquals("", ((TextView) recorder.findViewById(R.id.statusTextView)).getText().toString());
+
+		// leaving the screen while the timer runs stops the timer
+		recorder.findViewById(R.id.btnStart).performClick();
+		screen.pause().stop().destroy();
+		android.os.Handler timer = ReflectionHelpers.getField(recorder, "customHandler");
+		assertFalse(timer.hasCallbacks(ReflectionHelpers.getField(recorder, "updateTimerThread")));
 	}
 
 	@Test

@@ -138,6 +138,13 @@ public class SignInTest extends AppTest {
 		waitFor(() -> dialog().startsWith("Oops!"));
 		assertEquals("Oops! Errors Found: Username " + username + " is already registered", dialog());
 		assertNull(started(again));
+
+		newsroom("outage=true");
+		RegisterUser down = register(newUsername(), "secret", "r@news.example", "9876543210");
+		waitFor(() -> dialog().endsWith("Please Try Later."));
+		assertEquals("Oops! Errors Found: Invalid Action. No Server Response. Please Try Later.", dialog());
+		assertFalse(((android.app.ProgressDialog) org.robolectric.util.ReflectionHelpers.getField(down, "progDialog")).isShowing());
+		assertNull(started(down));
 	}
 
 	@Test
@@ -158,8 +165,9 @@ public class SignInTest extends AppTest {
 	public void otacRightCodeVerifiesOnServerAndOpensHome() throws Exception {
 		Otac otac = registeredOtac();
 		verify(otac, routines().getString("otac", null));
-		assertTrue(routines().getBoolean("verified", false));
+		assertFalse(routines().getBoolean("verified", true));
 		waitFor(() -> otac.isFinishing());
+		assertTrue(routines().getBoolean("verified", false));
 		assertEquals(UserActivity.class.getName(), started(otac));
 	}
 
@@ -174,6 +182,15 @@ public class SignInTest extends AppTest {
 		assertEquals("Oops! Errors Found: No account for nobody12 with that mobile number", dialog());
 		assertTrue(routines().getAll().isEmpty());
 		assertNull(started(otac));
+
+		Otac down = registeredOtac();
+		newsroom("outage=true");
+		verify(down, routines().getString("otac", null));
+		waitFor(() -> dialog().endsWith("No Server Response."));
+		assertEquals("Oops! Errors Found: Invalid Action. No Server Response.", dialog());
+		assertFalse(((android.app.ProgressDialog) org.robolectric.util.ReflectionHelpers.getField(down, "progDialog")).isShowing());
+		assertFalse(routines().getBoolean("verified", true));
+		assertNull(started(down));
 	}
 
 	@Test

@@ -125,9 +125,17 @@ public class SyncTest extends AppTest {
 		moved.setKey("syncstatus", "0");
 		moved.setKey("assignment", db.getRow(null, null).getKey("id"));
 		new Files_DB(app).addRecord(moved);
+		moved.setKey("filename", "loose.mp3");
+		moved.setKey("timestamp", "1700000001");
+		moved.setKey("assignment", "0");
+		new Files_DB(app).addRecord(moved);
 
 		service().dbSync();
-		waitFor(() -> "1".equals(db.getRow(null, null).getKey("syncstatus")) && "1".equals(row("moved.mp3").getKey("syncstatus")));
+		waitFor(() -> "1".equals(db.getRow(null, null).getKey("syncstatus")) && "1".equals(row("moved.mp3").getKey("syncstatus"))
+				&& "1".equals(row("loose.mp3").getKey("syncstatus")));
+		assertEquals(db.getRow(null, null).getKey("uniqueid"),
+				newsroom("fileRecord=true&id=" + row("moved.mp3").getKey("uniqueid")).getString("assignmentAppId"));
+		assertEquals("0", newsroom("fileRecord=true&id=" + row("loose.mp3").getKey("uniqueid")).getString("assignmentAppId"));
 
 		queue("Budget session");
 		sync();
@@ -142,6 +150,16 @@ public class SyncTest extends AppTest {
 
 		new SessionManager(app).createLoginSession(user.put("userlevel", "2"));
 		uploaded("second.mp3", "/mediaReporter");
+
+		// two tasks made before either runs each upload their own file
+		File one = recorded("one.mp3"), two = recorded("two.mp3");
+		UploadToFTP first = new UploadToFTP(app, "2", one.getPath(), one, username, "0", 32, "1");
+		new UploadToFTP(app, "2", two.getPath(), two, username, "0", 32, "2");
+		first.execute();
+		waitFor(() -> "2".equals(row("one.mp3").getKey("sync")));
+		String path = "/mABNUSER/" + username + "/audio/one.mp3";
+		assertEquals(path, row("one.mp3").getKey("location"));
+		assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File(ftpRoot, path).toPath()));
 	}
 
 	@Test
