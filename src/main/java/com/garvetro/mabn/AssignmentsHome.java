@@ -52,12 +52,12 @@ public class AssignmentsHome extends ListFragment {
 		
 		// The two arrays pair up index by index. The assignmentId view carries the row id that
 		// onListItemClick reads back.
-		String[] arrayFeilds = new String[] {"assignment","description","timestamp","assignmentId"};
+		String[] arrayFields = new String[] {"assignment","description","timestamp","assignmentId"};
 		int[] arrayViewIDs = new int[] {R.id.assignmentName,R.id.assignmentDescription,R.id.assignmentTime,R.id.assignmentId};
 		
 		// With no rows, no adapter is set and a background image is shown instead.
 		if(listItems.size()>0){
-			SimpleAdapter adapter = new SimpleAdapter(getActivity(), listItems,R.layout.assignment_home, arrayFeilds,arrayViewIDs);
+			SimpleAdapter adapter = new SimpleAdapter(getActivity(), listItems,R.layout.assignment_home, arrayFields,arrayViewIDs);
 			setListAdapter(adapter);
 		}else{
 			RelativeLayout container = (RelativeLayout)getActivity().findViewById(R.id.assignmentHome);
@@ -73,7 +73,6 @@ public class AssignmentsHome extends ListFragment {
         
         // The id comes from the row's TextView text, not from position, so it stays correct
         // however the adapter orders rows.
-        TextView view = (TextView) v.findViewById(R.id.assignmentName);
         TextView assignmentId = (TextView) v.findViewById(R.id.assignmentId);
         
         FragmentManager fragmentManager = getFragmentManager();
@@ -154,7 +153,7 @@ public class AssignmentsHome extends ListFragment {
 	     */
 	    private HashMap<String, String> putData(String id,String assignment,
 	            String description, String timestamp) {
-	        // These keys must match arrayFeilds in onActivityCreated.
+	        // These keys must match arrayFields in onActivityCreated.
 	        HashMap<String, String> item = new HashMap<String, String>();
 	        item.put("assignmentId", id);
 	        item.put("assignment", assignment);

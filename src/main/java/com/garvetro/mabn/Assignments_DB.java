@@ -176,7 +176,7 @@ public class Assignments_DB extends SQLiteOpenHelper {
  	     */
  	    public Assignments getRow(String searchFor, String[] searchValues){
  	        SQLiteDatabase db = this.getReadableDatabase();
- 	        Assignments contact = new Assignments();		
+ 	        Assignments assignment = new Assignments();		
  	        Cursor cursor = db
          			.query(TABLE_NAME, new String[] { KEY_ID, KEY_ASSIGNMENT,
  	                KEY_DESCRIPTION, KEY_TIMESTAMP, KEY_MASTER, KEY_SLAVE, KEY_SYNC_PERMISSION, KEY_SYNC_STATUS,KEY_UNIQUE_ID },searchFor, searchValues,
@@ -185,21 +185,21 @@ public class Assignments_DB extends SQLiteOpenHelper {
  	        // When nothing matches, an Assignments with all fields null is returned, never null.
  	        if (cursor.moveToFirst()) {
  	    	
- 	        		contact.setKey("id", cursor.getString(0));
- 	        		contact.setKey("assignment", cursor.getString(1)); 
- 	        		contact.setKey("description", cursor.getString(2));
- 	        		contact.setKey("timestamp", cursor.getString(3));
- 	        		contact.setKey("master", cursor.getString(4));
- 	        		contact.setKey("slave", cursor.getString(5));
- 	        		contact.setKey("sync", cursor.getString(6));
- 	        		contact.setKey("syncstatus", cursor.getString(7));
- 	        		contact.setKey("uniqueid", cursor.getString(8));
+ 	        		assignment.setKey("id", cursor.getString(0));
+ 	        		assignment.setKey("assignment", cursor.getString(1)); 
+ 	        		assignment.setKey("description", cursor.getString(2));
+ 	        		assignment.setKey("timestamp", cursor.getString(3));
+ 	        		assignment.setKey("master", cursor.getString(4));
+ 	        		assignment.setKey("slave", cursor.getString(5));
+ 	        		assignment.setKey("sync", cursor.getString(6));
+ 	        		assignment.setKey("syncstatus", cursor.getString(7));
+ 	        		assignment.setKey("uniqueid", cursor.getString(8));
  	        }
  	        cursor.close();
  	        db.close();
  	         
  	        // return assignment
- 			return contact;          	       	
+ 			return assignment;          	       	
  	    }
 
  	    /**
@@ -219,19 +219,19 @@ public class Assignments_DB extends SQLiteOpenHelper {
          	// looping through all rows and adding to list
          	if (cursor.moveToFirst()) {
      			do {
-     	        		Assignments contact = new Assignments();	 			
-     					contact.setKey("id", cursor.getString(0));	
-     					contact.setKey("uniqueid", cursor.getString(1)); 
-     					contact.setKey("assignment", cursor.getString(2)); 
-     					contact.setKey("description", cursor.getString(3));
-     					contact.setKey("timestamp", cursor.getString(4));
-     					contact.setKey("master", cursor.getString(5));
-     					contact.setKey("slave", cursor.getString(6));
-     					contact.setKey("sync", cursor.getString(7));	
-     					contact.setKey("syncstatus", cursor.getString(8));	
+     	        		Assignments assignment = new Assignments();	 			
+     					assignment.setKey("id", cursor.getString(0));	
+     					assignment.setKey("uniqueid", cursor.getString(1)); 
+     					assignment.setKey("assignment", cursor.getString(2)); 
+     					assignment.setKey("description", cursor.getString(3));
+     					assignment.setKey("timestamp", cursor.getString(4));
+     					assignment.setKey("master", cursor.getString(5));
+     					assignment.setKey("slave", cursor.getString(6));
+     					assignment.setKey("sync", cursor.getString(7));	
+     					assignment.setKey("syncstatus", cursor.getString(8));	
      					 
-     	        			// Adding contact to list
-     	        			assignmentsList.add(contact);
+     	        			// Adding assignment to list
+     	        			assignmentsList.add(assignment);
      		        } while (cursor.moveToNext());
      	        }
          	cursor.close();
@@ -263,35 +263,35 @@ public class Assignments_DB extends SQLiteOpenHelper {
 
      		SQLiteDatabase db = this.getReadableDatabase();
      		
-     			List<Assignments> assignmentFilesList = new ArrayList<Assignments>();		
+     			List<Assignments> assignmentsList = new ArrayList<Assignments>();		
      			Cursor cursor = db
      				.query(TABLE_NAME, new String[] { KEY_ID, KEY_ASSIGNMENT,
      					KEY_DESCRIPTION, KEY_TIMESTAMP, KEY_MASTER,KEY_SLAVE,KEY_SYNC_STATUS,KEY_SYNC_PERMISSION,KEY_UNIQUE_ID },searchFor, searchValues,
      			null, null, null, null);
      	        if (cursor.moveToFirst()) {
      			do {
-     	        		Assignments contact = new Assignments();			
-     					contact.setKey("id", cursor.getString(0));	
+     	        		Assignments assignment = new Assignments();			
+     					assignment.setKey("id", cursor.getString(0));	
 
-     					contact.setKey("assignment", cursor.getString(1)); 
-     					contact.setKey("description", cursor.getString(2));
-     					contact.setKey("timestamp", cursor.getString(3));
-     					contact.setKey("master", cursor.getString(4));
-     					contact.setKey("slave", cursor.getString(5));
+     					assignment.setKey("assignment", cursor.getString(1)); 
+     					assignment.setKey("description", cursor.getString(2));
+     					assignment.setKey("timestamp", cursor.getString(3));
+     					assignment.setKey("master", cursor.getString(4));
+     					assignment.setKey("slave", cursor.getString(5));
      					// Here columns 6 and 7 are syncstatus then sync, matching the projection
      					// order above. getRow uses the opposite order.
-     					contact.setKey("syncstatus", cursor.getString(6));
-     					contact.setKey("sync", cursor.getString(7));	
-     					contact.setKey("uniqueid", cursor.getString(8));			
-     	        			// Adding contact to list
-     					assignmentFilesList.add(contact);
+     					assignment.setKey("syncstatus", cursor.getString(6));
+     					assignment.setKey("sync", cursor.getString(7));	
+     					assignment.setKey("uniqueid", cursor.getString(8));			
+     	        			// Adding assignment to list
+     					assignmentsList.add(assignment);
      		        } while (cursor.moveToNext());
      	        }
      	        cursor.close();
      	        db.close();
      	         
-     	        // return contact list
-     			return assignmentFilesList; 
+     	        // return assignment list
+     			return assignmentsList; 
 
      	}
 

@@ -36,11 +36,11 @@ public class Credits extends Fragment {
 		Typeface rcb = Typeface.createFromAsset(getActivity().getAssets(),"fonts/RobotoCondensed_Bold.ttf");
 		Typeface rl = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto_Light.ttf");
 		TextView title = (TextView) view.findViewById(R.id.mreporter_title);
-		Spannable WordtoSpan = new SpannableString("mABN");   
+		Spannable wordToSpan = new SpannableString("mABN");   
 		// Range 0 to 1 colours only the first letter, "m"; exclusive flags keep text inserted at
 		// the edges uncoloured.
-		WordtoSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 154, 5, 5)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		title.setText(WordtoSpan);
+		wordToSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 154, 5, 5)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		title.setText(wordToSpan);
 		title.setTypeface(rcb);
 		TextView subtitle = (TextView) view.findViewById(R.id.app_subtitle);
 		TextView technology_by = (TextView) view.findViewById(R.id.technology_by);

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,7 +111,7 @@ public class FilesHome extends ListFragment {
 	@Override
 	public void onViewCreated (View view, Bundle savedInstanceState) {
 		super.onViewCreated (view, savedInstanceState);
-		getListView().setChoiceMode(getListView().CHOICE_MODE_MULTIPLE_MODAL);
+		getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override			
@@ -221,7 +220,7 @@ public class FilesHome extends ListFragment {
 	
 	public void restartFragment() {
 		Bundle bundle = new Bundle();          
-		Fragment FilesHome = new FilesHome();   
+		Fragment fragment = new FilesHome();   
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// The assignment is passed on too, so the new fragment keeps any assignment filter.
@@ -233,8 +232,8 @@ public class FilesHome extends ListFragment {
 		} else if (showFileType.equals("3")) {
 			bundle.putString("filetype", "3");
 		}
-		FilesHome.setArguments(bundle);
-		ft.replace(R.id.content_frame, FilesHome).commit();      
+		fragment.setArguments(bundle);
+		ft.replace(R.id.content_frame, fragment).commit();      
 	}
 	
 	private void shareFiles(View v, ViewGroup vg) {
@@ -384,7 +383,6 @@ public class FilesHome extends ListFragment {
 		// returned.
 		String[][] valList = new String[totalRecords][8];
 		String[] keyList = new String[8];
-		AssignmentFiles rowData;
 		if (totalRecords > 0) {
 	        int i = 0;
 			List<AssignmentFiles> filesViewList = records.searchRecord(searchFor, searchValues);
@@ -396,8 +394,7 @@ public class FilesHome extends ListFragment {
 	        keyList[5] = "id";
 	        keyList[6] = "syncstatus";
 	        keyList[7] = "sync";
-	        for (AssignmentFiles rowDat : filesViewList) {
-	        	rowData = rowDat;
+	        for (AssignmentFiles rowData : filesViewList) {
 	        	for (int j = 0; j < keyList.length; j++) {
 	        		valList[i][j] = rowData.getKey(keyList[j]);
 	        	}
@@ -407,54 +404,54 @@ public class FilesHome extends ListFragment {
 		// Missing values arrive as the string "null" and are given display defaults. Only the file
 		// name is checked against Java null.
 		for (int i = 0; i < valList.length; i++) {
-			String key1 = valList[i][1];
-			if (key1 == null) {
-				key1 = "No Name";
+			String filename = valList[i][1];
+			if (filename == null) {
+				filename = "No Name";
 			}
-			String key0 = valList[i][0];
-			if (key0.equals("null")) {
-				key0 = "1";
+			String filetype = valList[i][0];
+			if (filetype.equals("null")) {
+				filetype = "1";
 			}
-			String key2 = valList[i][2];
-			if (key2.equals("null")) {
-				key2 = "none";
+			String location = valList[i][2];
+			if (location.equals("null")) {
+				location = "none";
 			}
-			String key3 = valList[i][3];
-			if (key3.equals("null")) {
-				key3 = "Not Assigned";
+			String assignmentName = valList[i][3];
+			if (assignmentName.equals("null")) {
+				assignmentName = "Not Assigned";
 			} else {
 				Assignments_DB assignments_DB = new Assignments_DB(getActivity());
 				// An assignment id with no matching record is labelled as deleted rather than
 				// failing the lookup.
-				if(assignments_DB.getRecordsCount("id=?", new String[]{key3}) > 0) {
-					Assignments assignments = assignments_DB.getRow("id=?", new String[]{key3});
-					key3 = assignments.getKey("assignment");
+				if(assignments_DB.getRecordsCount("id=?", new String[]{assignmentName}) > 0) {
+					Assignments assignments = assignments_DB.getRow("id=?", new String[]{assignmentName});
+					assignmentName = assignments.getKey("assignment");
 					// Names longer than 40 characters are cut to 35 plus "...". A 50-character
 					// name shows as 38 characters.
-					if (key3.length() > 40) {
-						key3 = key3.substring(0, 35) + "...";
+					if (assignmentName.length() > 40) {
+						assignmentName = assignmentName.substring(0, 35) + "...";
 					}
 				} else {
-					key3 = "Not Assigned Or Assignment Deleted";
+					assignmentName = "Not Assigned Or Assignment Deleted";
 				}
 			}
-			String key4 = valList[i][4];
-			if (key4.equals("null")) {
-				key4 = "Unknown";
+			String timestamp = valList[i][4];
+			if (timestamp.equals("null")) {
+				timestamp = "Unknown";
 			} else {
 				// stored timestamps are in seconds
-				long timeStamp = Long.valueOf(key4) * 1000;
-				Date date = new Date(timeStamp);
+				long millis = Long.valueOf(timestamp) * 1000;
+				Date date = new Date(millis);
 				// The backquote is not a pattern letter and is printed as it is. "hh" is the 1–12
 				// hour that goes with the am/pm marker.
 				SimpleDateFormat sdf = new SimpleDateFormat("dd MMM`yy hh:mm a");
-				key4 = sdf.format(date);
+				timestamp = sdf.format(date);
 			}
-			String key6 = valList[i][6];
-			if (key6.equals("null")) {
-				key6 = "0";
+			String syncstatus = valList[i][6];
+			if (syncstatus.equals("null")) {
+				syncstatus = "0";
 			}
-			list.add(putData(key0, key1, key2, key3, key4, key6));
+			list.add(putData(filetype, filename, location, assignmentName, timestamp, syncstatus));
 		}
 		return list;
 	}
@@ -463,14 +460,14 @@ public class FilesHome extends ListFragment {
 	 * The argument order must match the keys that LazyAdapter reads: filetype, filename, location,
 	 * assignment, timestamp, syncstatus.
 	 */
-	private HashMap<String, String> putData(String item1, String item2, String item3, String item4, String item5, String item6) {
+	private HashMap<String, String> putData(String filetype, String filename, String location, String assignmentName, String timestamp, String syncstatus) {
 		HashMap<String, String> item = new HashMap<String, String>();
-		item.put("filetype", item1);
-		item.put("filename", item2);
-		item.put("location", item3);
-		item.put("assignment", item4);
-		item.put("timestamp", item5);
-		item.put("syncstatus", item6);
+		item.put("filetype", filetype);
+		item.put("filename", filename);
+		item.put("location", location);
+		item.put("assignment", assignmentName);
+		item.put("timestamp", timestamp);
+		item.put("syncstatus", syncstatus);
 		return item;
 	}	
 }

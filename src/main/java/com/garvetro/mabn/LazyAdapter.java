@@ -61,51 +61,51 @@ public class LazyAdapter extends BaseAdapter {
        
         
         TextView title = (TextView)vi.findViewById(R.id.fileName); 
-        TextView artist = (TextView)vi.findViewById(R.id.assignmentName); 
-        TextView duration = (TextView)vi.findViewById(R.id.file_timestamp); 
+        TextView assignment = (TextView)vi.findViewById(R.id.assignmentName); 
+        TextView timestamp = (TextView)vi.findViewById(R.id.file_timestamp); 
         ImageView thumb_image=(ImageView)vi.findViewById(R.id.list_image);
         TextView filetypeHidden = (TextView)vi.findViewById(R.id.fileType);
         ImageView sync_status = (ImageView)vi.findViewById(R.id.syncStatus); 
         
         title.setTypeface(rcb); 
-        artist.setTypeface(rl); 
-        duration.setTypeface(rl); 
+        assignment.setTypeface(rl); 
+        timestamp.setTypeface(rl); 
         
         
-        Map<String, String> song = new HashMap<String, String>();
+        Map<String, String> fileRow = new HashMap<String, String>();
         try{
-        song = data.get(position);
-        title.setText(song.get("filename"));
-        artist.setText(song.get("assignment"));
-        duration.setText(song.get("timestamp"));
-        filetypeHidden.setText(song.get("filetype"));
+        fileRow = data.get(position);
+        title.setText(fileRow.get("filename"));
+        assignment.setText(fileRow.get("assignment"));
+        timestamp.setText(fileRow.get("timestamp"));
+        filetypeHidden.setText(fileRow.get("filetype"));
         
-        if(song.get("syncstatus").equals("1"))
+        if(fileRow.get("syncstatus").equals("1"))
         	sync_status.setImageResource(R.drawable.syncdone);
         else
         	sync_status.setImageDrawable(null);
         File cachefile;
-        String directory = "photo";
+        String photoDirectory = "photo";
         cachefile = new File(Environment.getExternalStorageDirectory()+"/mediaReporter/"+"cache");
 		if(!cachefile.isDirectory()){cachefile.mkdir();} 
-        	if(song.get("filename").equals("none")){
+        	if(fileRow.get("filename").equals("none")){
         		thumb_image.setImageResource(R.drawable.media_file);
         	}
         	else{
-        	if(song.get("filetype").equals("2")){
+        	if(fileRow.get("filetype").equals("2")){
         		    thumb_image.setImageResource(R.drawable.play_music);
         	}
-        	else if(song.get("filetype").equals("3")){
+        	else if(fileRow.get("filetype").equals("3")){
         		
         		 thumb_image.setImageResource(R.drawable.play_video);
         		
         		
         		Bitmap bmThumbnail;
-					String directory1 = "video";
+					String videoDirectory = "video";
 					String source = Environment
-			                .getExternalStorageDirectory().toString()+"/mediaReporter/"+directory1+"/"+song.get("filename");
+			                .getExternalStorageDirectory().toString()+"/mediaReporter/"+videoDirectory+"/"+fileRow.get("filename");
 					String destination = Environment
-			                .getExternalStorageDirectory().toString()+"/mediaReporter/"+"cache"+"/"+song.get("filename").substring(0, song.get("filename").lastIndexOf('.'))+".png";
+			                .getExternalStorageDirectory().toString()+"/mediaReporter/"+"cache"+"/"+fileRow.get("filename").substring(0, fileRow.get("filename").lastIndexOf('.'))+".png";
 					
 					File checkFile = new File(destination);
 					// Use the cached thumbnail if present, otherwise create and cache it
@@ -129,15 +129,15 @@ public class LazyAdapter extends BaseAdapter {
 					}
         		 
         	}
-        	else if(song.get("filetype").equals("1")){
+        	else if(fileRow.get("filetype").equals("1")){
         		
         		
             Bitmap bMap;
     			
     				String source = Environment
-                .getExternalStorageDirectory().toString()+"/mediaReporter/"+directory+"/"+song.get("filename");
+                .getExternalStorageDirectory().toString()+"/mediaReporter/"+photoDirectory+"/"+fileRow.get("filename");
     				String destination = Environment
-    		                .getExternalStorageDirectory().toString()+"/mediaReporter/"+"cache"+"/"+song.get("filename").substring(0, song.get("filename").lastIndexOf('.'))+".png";
+    		                .getExternalStorageDirectory().toString()+"/mediaReporter/"+"cache"+"/"+fileRow.get("filename").substring(0, fileRow.get("filename").lastIndexOf('.'))+".png";
     		
     				File checkFile = new File(destination);
 			if(checkFile.isFile()){

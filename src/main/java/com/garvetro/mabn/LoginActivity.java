@@ -50,9 +50,9 @@ public class LoginActivity extends Activity{
          Typeface rl = Typeface.createFromAsset(getAssets(), "fonts/Roboto_Light.ttf");
          
          title = (TextView)findViewById(R.id.mreporter_title);
-         Spannable WordtoSpan = new SpannableString("mABN");
-         WordtoSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 154, 5, 5)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-         title.setText(WordtoSpan);
+         Spannable wordToSpan = new SpannableString("mABN");
+         wordToSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 154, 5, 5)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+         title.setText(wordToSpan);
               
          title.setTypeface(rcb);
          
@@ -96,10 +96,10 @@ public class LoginActivity extends Activity{
  		
  		//Adding Shortcut for Android
  		
- 		SharedPreferences ratePrefs = getSharedPreferences("com.garvetro.mabn.routines",0);
- 		if(!ratePrefs.getBoolean("createShortcut",false)){
+ 		SharedPreferences routinePrefs = getSharedPreferences("com.garvetro.mabn.routines",0);
+ 		if(!routinePrefs.getBoolean("createShortcut",false)){
  				 addShortcut();	
- 				SharedPreferences.Editor edit = ratePrefs.edit();
+ 				SharedPreferences.Editor edit = routinePrefs.edit();
  				edit.putBoolean("createShortcut", true);
  				edit.commit();
  				
@@ -109,7 +109,7 @@ public class LoginActivity extends Activity{
  		HashMap<String, String> user = session.getUserDetails();
  		if(session.isLoggedIn()){
  			 Log.d("LoginActivity", "Checking Otac");
- 			if (!ratePrefs.getBoolean("verified",true)){
+ 			if (!routinePrefs.getBoolean("verified",true)){
  		        Intent intent = new Intent(this, Otac.class);
  		        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
  		        startActivity(intent);
@@ -239,9 +239,9 @@ public class LoginActivity extends Activity{
 		    });
         }
 	 public void checkOtac(){
-		 SharedPreferences ratePrefs = this.getSharedPreferences("com.garvetro.mabn.routines",0);
+		 SharedPreferences routinePrefs = this.getSharedPreferences("com.garvetro.mabn.routines",0);
          Log.d("LoginActivity", "Checking Otac");
-			if (!ratePrefs.getBoolean("verified",true))
+			if (!routinePrefs.getBoolean("verified",true))
 	        	{
 		        	Intent intent = new Intent(this, Otac.class);
 		        	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -51,19 +51,19 @@ public class Otac extends Activity {
 		Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed_Bold.ttf");
 		Typeface rl=Typeface.createFromAsset(getAssets(), "fonts/Roboto_Light.ttf");
 		TextView title = (TextView)findViewById(R.id.mreporter_title);
-		Spannable WordtoSpan = new SpannableString("mABN");		      
-		WordtoSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 154, 5, 5)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 		        
-		title.setText(WordtoSpan);
+		Spannable wordToSpan = new SpannableString("mABN");		      
+		wordToSpan.setSpan(new ForegroundColorSpan(Color.argb(255, 154, 5, 5)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 		        
+		title.setText(wordToSpan);
 		TextView subtitle = (TextView)findViewById(R.id.app_subtitle);
 		TextView technology_by = (TextView)findViewById(R.id.technology_by);
 		subtitle.setTypeface(rl);
 		technology_by.setTypeface(rl);		
 		Button verify =(Button) findViewById(R.id.buttonVerify);
 		Button sendAgain =(Button) findViewById(R.id.buttonSend);
-		final SharedPreferences ratePrefs = getSharedPreferences(
+		final SharedPreferences routinePrefs = getSharedPreferences(
         		"com.garvetro.mabn.routines", 0);					
-		otac=ratePrefs.getString("otac", "na");
-		timeInterval=ratePrefs.getLong("timeInterval",1);		
+		otac=routinePrefs.getString("otac", "na");
+		timeInterval=routinePrefs.getLong("timeInterval",1);		
 		sendAgain.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -89,7 +89,7 @@ public class Otac extends Activity {
 		      dialog.cancel();                            	
 		     }
 		}); 		           	
-		popAlert.setMessage(ratePrefs.getString("otacmessage", "Get your account verified by entering verification code here."));
+		popAlert.setMessage(routinePrefs.getString("otacmessage", "Get your account verified by entering verification code here."));
 		popAlert.setTitle("Verify your account");
 		popAlert.create().show();
 	}
@@ -117,7 +117,7 @@ public class Otac extends Activity {
 		{
 			if(otac.equals(userCode))
 			{
-				final SharedPreferences ratePrefs = getSharedPreferences(
+				final SharedPreferences routinePrefs = getSharedPreferences(
 		        		"com.garvetro.mabn.routines", 0);					
 				progDialog= ProgressDialog.show(this, "Requesting ABN Server", "Verifying Your Account...", true);
 				progDialog.setCancelable(true);
@@ -152,7 +152,7 @@ public class Otac extends Activity {
 							String res = result.getString("result");		
 							if(res.trim().equals("success"))
 							{	
-								SharedPreferences.Editor edit = ratePrefs.edit();
+								SharedPreferences.Editor edit = routinePrefs.edit();
 								edit.putBoolean("verified", true);
 								edit.commit();
 								Intent intent = new Intent(Otac.this,UserActivity.class);
@@ -162,7 +162,7 @@ public class Otac extends Activity {
 							}
 							else
 							{
-								SharedPreferences.Editor edit = ratePrefs.edit();
+								SharedPreferences.Editor edit = routinePrefs.edit();
 								edit.clear();
 								edit.commit();
 								popAlert.setTitle("Oops! Errors Found");
@@ -240,15 +240,15 @@ public class Otac extends Activity {
 									popAlert.setMessage(result.getString("message"));
 									popAlert.setTitle("Verify your account");
 									popAlert.create().show();
-									final SharedPreferences ratePrefs = getSharedPreferences(
+									final SharedPreferences routinePrefs = getSharedPreferences(
 											"com.garvetro.mabn.routines", 0);					
-									SharedPreferences.Editor edit = ratePrefs.edit();
+									SharedPreferences.Editor edit = routinePrefs.edit();
 									long curTime=System.currentTimeMillis()/1000;
 									timeInterval=curTime+180;
 									edit.putLong("timeInterval", timeInterval);
 									edit.putString("otac", result.getString("otac"));
 									edit.commit();
-									otac = ratePrefs.getString("otac", "otac");									
+									otac = routinePrefs.getString("otac", "otac");									
 								}
 								else
 								{

@@ -165,10 +165,10 @@ public class RegisterUser extends Activity {
 								String res = result.getString("result");
 								if (res.trim().equals("success")) {
 									session.createLoginSession(result);
-									SharedPreferences ratePrefs = getSharedPreferences(
+									SharedPreferences routinePrefs = getSharedPreferences(
 											"com.garvetro.mabn.routines",
 											MODE_PRIVATE);
-									SharedPreferences.Editor edit = ratePrefs.edit();
+									SharedPreferences.Editor edit = routinePrefs.edit();
 									edit.putString("otac",
 											result.getString("otac"));
 									edit.putBoolean("verified", false);

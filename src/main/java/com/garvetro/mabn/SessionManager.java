@@ -179,11 +179,11 @@ public class SessionManager {
 		editor.clear();
 		editor.commit();
 
-		SharedPreferences ratePrefs = _context.getSharedPreferences(
+		SharedPreferences routinePrefs = _context.getSharedPreferences(
 				"com.garvetro.mabn.routines", Context.MODE_PRIVATE);
-		SharedPreferences.Editor redit = ratePrefs.edit();
-		redit.clear();
-		redit.commit();
+		SharedPreferences.Editor routineEditor = routinePrefs.edit();
+		routineEditor.clear();
+		routineEditor.commit();
 	}
 
 	/**

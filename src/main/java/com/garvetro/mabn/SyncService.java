@@ -78,10 +78,10 @@ public class SyncService extends Service{
 			else if (fileList[1].equals("3"))
 				mPath = this.VIDEO_DIR;
 			
-			String Dname = Environment.getExternalStorageDirectory().getPath()+ "/mediaReporter" + mPath + filename;
-			file = new File(Dname);
+			String filePath = Environment.getExternalStorageDirectory().getPath()+ "/mediaReporter" + mPath + filename;
+			file = new File(filePath);
 			if ( file.isFile() ) {
-				UploadToFTP ftpUpload = new UploadToFTP(this, fileList[1], Dname, file,user.get("username"), fileList[2], networkInfo(), this.userlevel);
+				UploadToFTP ftpUpload = new UploadToFTP(this, fileList[1], filePath, file,user.get("username"), fileList[2], networkInfo(), this.userlevel);
 				ftpUpload.execute();
 			}
 			else{
