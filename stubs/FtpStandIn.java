@@ -5,6 +5,7 @@
 // Run: java -cp <ftpserver-core and its dependencies> stubs/FtpStandIn.java <root folder> <PKCS12 keystore>
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Set;
 
@@ -12,6 +13,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -51,7 +53,7 @@ public class FtpStandIn {
 		factory.setUserManager(users);
 		factory.setFtplets(Collections.singletonMap("tls", new DefaultFtplet() {
 			@Override
-			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws java.io.IOException {
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws IOException {
 				String command = request.getCommand().toUpperCase();
 				boolean clear = Set.of("USER", "PASS").contains(command) ? !session.isSecure()
 						: Set.of("STOR", "RETR", "LIST", "NLST").contains(command) && !session.getDataConnection().isSecure();
@@ -59,8 +61,8 @@ public class FtpStandIn {
 					return FtpletResult.DEFAULT;
 				try {
 					session.write(new DefaultFtpReply(521, "Use TLS: AUTH TLS before login, PROT P before transfers"));
-				} catch (org.apache.ftpserver.ftplet.FtpException e) {
-					throw new java.io.IOException(e);
+				} catch (FtpException e) {
+					throw new IOException(e);
 				}
 				return FtpletResult.SKIP;
 			}

@@ -153,7 +153,7 @@ public class AssignmentHome extends Fragment {
 			// Stored timestamps are seconds since the epoch and Date wants milliseconds, so "1000"
 			// becomes 1000000. Text that is not numeric throws NumberFormatException.
 			long dv = Long.valueOf(time)*1000;// its need to be in milisecond
-			Date df = new java.util.Date(dv);
+			Date df = new Date(dv);
 			// hh is the 1–12 hour of the am/pm marker, and the backtick is a literal character between month and year.
 			time = new SimpleDateFormat("dd MMM`yy hh:mm a").format(df);
 		}

@@ -127,7 +127,7 @@ public class AssignmentsHome extends ListFragment {
 				if(tmstamp==null){tmstamp="Unknown";}else{
 					// Stored seconds are multiplied by 1000 for Date, so "60" becomes 60000 ms.
 					long dv = Long.valueOf(tmstamp)*1000;// its need to be in milisecond
-					Date df = new java.util.Date(dv);
+					Date df = new Date(dv);
 					tmstamp = new SimpleDateFormat("dd MMM`yy hh:mm a").format(df);
 				}
 

@@ -315,7 +315,7 @@ public class Assignments_DB extends SQLiteOpenHelper {
  	        values.put(KEY_SYNC_PERMISSION, assignment.getKey("sync"));
  	        values.put(KEY_SYNC_STATUS, assignment.getKey("syncstatus"));
  	        // updating row
- 	        Integer ret =  db.update(TABLE_NAME, values, KEY_ID + " = ?",
+ 	        int ret =  db.update(TABLE_NAME, values, KEY_ID + " = ?",
  	            new String[] { assignment.getKey("id") });
  	        db.close();
  	        

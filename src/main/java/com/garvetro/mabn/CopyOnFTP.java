@@ -173,7 +173,7 @@ public class CopyOnFTP extends AsyncTask<Void, Long, Boolean> {
 					Log.d("CopyOnFTP", "FTP File Check:"+mFTP.getReplyString());
 				}
 				// Renaming moves the file on the server; true is returned only when it succeeds.
-				Boolean status = mFTP.rename(CURRENT_PATH, mPath);
+				boolean status = mFTP.rename(CURRENT_PATH, mPath);
 				if (status) {
 					return true;
 				} else {

@@ -238,7 +238,7 @@ public class FilesHome extends ListFragment {
 	
 	private void shareFiles(View v, ViewGroup vg) {
 		Files_DB files_db = new Files_DB(getActivity());
-		AssignmentFiles assignmentFiles = new AssignmentFiles();
+		AssignmentFiles assignmentFiles;
 		ArrayList<Uri> fileUris = new ArrayList<Uri>();
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -263,7 +263,7 @@ public class FilesHome extends ListFragment {
 		}
 		shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
 		shareIntent.setType(shareType);
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "I want to Share these files from my mReporter App with You.");
+		shareIntent.putExtra(Intent.EXTRA_TEXT, "I want to Share these files from my mReporter App with You.");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, user.get("userFullname")
                 + " Shared files with You from mReporter");
 
@@ -291,7 +291,7 @@ public class FilesHome extends ListFragment {
 	
 	public void getAllItems(View v, ViewGroup vg, String action, int option) {
 		Files_DB files_db = new Files_DB(getActivity());
-		AssignmentFiles assignmentFiles = new AssignmentFiles();
+		AssignmentFiles assignmentFiles;
 		for (int i = 0; i < selectValues.length; i++) {
 			if(!selectValues[i].equals("null")) {
 				// As in shareFiles, the shown file name is the lookup key, so file names are
@@ -367,7 +367,7 @@ public class FilesHome extends ListFragment {
         String file_path = Environment.getExternalStorageDirectory().toString()+"/mediaReporter/"+folder+"/"+filename.getText().toString();
         File temp_file = new File(file_path);
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(temp_file), getMimeType(temp_file.getAbsolutePath()));
         startActivity(intent);
 	}

@@ -247,7 +247,7 @@ public class Files_DB extends SQLiteOpenHelper {
         values.put(KEY_SYNC_PERMISSION, assignment.getKey("sync"));
  
         // updating row
-        Integer returnSize = db.update(TABLE_NAME, values, KEY_ID + " = ?",
+        int returnSize = db.update(TABLE_NAME, values, KEY_ID + " = ?",
                 new String[] { assignment.getKey("id")});
         db.close();
         return returnSize;

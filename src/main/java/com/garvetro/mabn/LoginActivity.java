@@ -96,7 +96,7 @@ public class LoginActivity extends Activity{
  		
  		//Adding Shortcut for Android
  		
- 		SharedPreferences routinePrefs = getSharedPreferences("com.garvetro.mabn.routines",0);
+ 		SharedPreferences routinePrefs = getSharedPreferences("com.garvetro.mabn.routines",MODE_PRIVATE);
  		if(!routinePrefs.getBoolean("createShortcut",false)){
  				 addShortcut();	
  				SharedPreferences.Editor edit = routinePrefs.edit();
@@ -184,8 +184,6 @@ public class LoginActivity extends Activity{
 	        textBox = (EditText) findViewById(R.id.password);
 	        String password = textBox.getText().toString();
 	        
-	        String[] loginArray = {"login=true","username="+username,"password="+password};
-	        getSharedPreferences("com.garvetro.mabn.routines",0);
 	        
 	        RequestParams params = new RequestParams();
 		     params.put("login", "true");
@@ -239,7 +237,7 @@ public class LoginActivity extends Activity{
 		    });
         }
 	 public void checkOtac(){
-		 SharedPreferences routinePrefs = this.getSharedPreferences("com.garvetro.mabn.routines",0);
+		 SharedPreferences routinePrefs = this.getSharedPreferences("com.garvetro.mabn.routines",MODE_PRIVATE);
          Log.d("LoginActivity", "Checking Otac");
 			if (!routinePrefs.getBoolean("verified",true))
 	        	{

@@ -48,7 +48,6 @@ public class Otac extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.otac);
 		session=new SessionManager(this);
-		Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed_Bold.ttf");
 		Typeface rl=Typeface.createFromAsset(getAssets(), "fonts/Roboto_Light.ttf");
 		TextView title = (TextView)findViewById(R.id.mreporter_title);
 		Spannable wordToSpan = new SpannableString("mABN");		      
@@ -61,7 +60,7 @@ public class Otac extends Activity {
 		Button verify =(Button) findViewById(R.id.buttonVerify);
 		Button sendAgain =(Button) findViewById(R.id.buttonSend);
 		final SharedPreferences routinePrefs = getSharedPreferences(
-        		"com.garvetro.mabn.routines", 0);					
+        		"com.garvetro.mabn.routines", MODE_PRIVATE);					
 		otac=routinePrefs.getString("otac", "na");
 		timeInterval=routinePrefs.getLong("timeInterval",1);		
 		sendAgain.setOnClickListener(new View.OnClickListener() {			
@@ -118,7 +117,7 @@ public class Otac extends Activity {
 			if(otac.equals(userCode))
 			{
 				final SharedPreferences routinePrefs = getSharedPreferences(
-		        		"com.garvetro.mabn.routines", 0);					
+		        		"com.garvetro.mabn.routines", MODE_PRIVATE);					
 				progDialog= ProgressDialog.show(this, "Requesting ABN Server", "Verifying Your Account...", true);
 				progDialog.setCancelable(true);
 				HashMap<String, String> user = session.getUserDetails();
@@ -241,7 +240,7 @@ public class Otac extends Activity {
 									popAlert.setTitle("Verify your account");
 									popAlert.create().show();
 									final SharedPreferences routinePrefs = getSharedPreferences(
-											"com.garvetro.mabn.routines", 0);					
+											"com.garvetro.mabn.routines", MODE_PRIVATE);					
 									SharedPreferences.Editor edit = routinePrefs.edit();
 									long curTime=System.currentTimeMillis()/1000;
 									timeInterval=curTime+180;

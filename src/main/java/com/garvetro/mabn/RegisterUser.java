@@ -42,12 +42,12 @@ public class RegisterUser extends Activity {
 		Typeface rl = Typeface.createFromAsset(getAssets(),
 				"fonts/Roboto_Light.ttf");
 
-		TextView register_heading = (android.widget.TextView) findViewById(R.id.register_title);
-		TextView fullname_txt = (android.widget.TextView) findViewById(R.id.fullnametxt);
-		TextView username_txt = (android.widget.TextView) findViewById(R.id.usernametxt);
-		TextView email_txt = (android.widget.TextView) findViewById(R.id.emailtxt);
-		TextView mobile_txt = (android.widget.TextView) findViewById(R.id.mobiletxt);
-		TextView password_txt = (android.widget.TextView) findViewById(R.id.password_txt);
+		TextView register_heading = (TextView) findViewById(R.id.register_title);
+		TextView fullname_txt = (TextView) findViewById(R.id.fullnametxt);
+		TextView username_txt = (TextView) findViewById(R.id.usernametxt);
+		TextView email_txt = (TextView) findViewById(R.id.emailtxt);
+		TextView mobile_txt = (TextView) findViewById(R.id.mobiletxt);
+		TextView password_txt = (TextView) findViewById(R.id.password_txt);
 
 		register_heading.setTypeface(rcb);
 		fullname_txt.setTypeface(rl);
@@ -107,7 +107,7 @@ public class RegisterUser extends Activity {
 			if (email.trim().length() == 0) {
 				errorTxt = "Email ID Cannot be empty";
 				error++;
-			} else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email)
+			} else if (!Patterns.EMAIL_ADDRESS.matcher(email)
 					.matches()) {
 				errorTxt = "Invalid Email ID";
 				error++;

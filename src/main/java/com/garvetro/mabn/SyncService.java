@@ -287,7 +287,7 @@ public class SyncService extends Service{
 		    						.setContentText(jObj.getString("assignment") + " \n" + action).setSmallIcon(R.drawable.ic_launcher)
 		    						.setContentIntent(pIntent).setSound(soundUri).setDeleteIntent(pIntent).build();
 		    				 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		    				 noti.flags |= noti.FLAG_AUTO_CANCEL;
+		    				 noti.flags |= Notification.FLAG_AUTO_CANCEL;
 		    				 notificationManager.notify(0, noti);
 		    				 if ( newCount > added )
 		    					 UserActivity.ALARM_INTERVAL = 30;
@@ -309,7 +309,6 @@ public class SyncService extends Service{
 		Files_DB records = new Files_DB(this);
 		int size = records.getRecordsCount(searchFor, searchValues);
 		String[] rowData = new String[3];
-		int counter = 0;
 		if (size > 0) {
 			List<AssignmentFiles> filesViewList = records.searchRecord(
 					searchFor, searchValues);
@@ -328,7 +327,6 @@ public class SyncService extends Service{
 					}else
 						rowData[2] = "";
 				}
-				counter++;
 			}
 		}
 		return rowData;

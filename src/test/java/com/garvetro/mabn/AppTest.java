@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Common ground of the job tests: a device on Wi-Fi, the newsroom stand-in's own side, and waiting
+ * Common ground of the tests: a device on Wi-Fi, the newsroom stand-in's own side, and waiting
  * for answers that arrive through the main looper.
  */
 @RunWith(RobolectricTestRunner.class)

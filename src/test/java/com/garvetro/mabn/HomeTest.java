@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
@@ -25,16 +27,19 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -208,7 +213,7 @@ public class HomeTest extends AppTest {
 		assignment("Flood relief", username, "u1");
 		assertNull(new Assignments_DB(app).getAssignment("999").getKey("assignment"));
 		assertNull(new Files_DB(app).getRecord("999").getKey("filename"));
-		android.database.Cursor cursor = new Assignments_DB(app).argumentCursor();
+		Cursor cursor = new Assignments_DB(app).argumentCursor();
 		assertTrue(cursor.moveToFirst());
 		assertEquals("Flood relief", cursor.getString(1));
 		cursor.close();
@@ -223,8 +228,8 @@ public class HomeTest extends AppTest {
 		ListView list = list(audios);
 		assertEquals("[a.mp3, b.mp3]", column(list, R.id.fileName).toString());
 		assertEquals("[Flood relief, Not Assigned Or Assignment Deleted]", column(list, R.id.assignmentName).toString());
-		assertNotNull(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.syncStatus)).getDrawable());
-		assertNull(((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.syncStatus)).getDrawable());
+		assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.syncStatus)).getDrawable());
+		assertNull(((ImageView) list.getChildAt(1).findViewById(R.id.syncStatus)).getDrawable());
 
 		shadowOf(list).performItemClick(0);
 		Intent open = shadowOf(app).getNextStartedActivity();
@@ -289,7 +294,7 @@ public class HomeTest extends AppTest {
 	}
 
 	/** Runs the main looper task by task (AudioRecorder's timer reposts itself at once) until the condition holds. */
-	private static void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+	private static void runUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -322,7 +327,7 @@ public class HomeTest extends AppTest {
 		File[] recorded = new File(Environment.getExternalStorageDirectory(), "mediaReporter/audio").listFiles();
 		assertEquals(1, recorded.length);
 		assertTrue(recorded[0].getName().matches("\\d{14}_audio\\.mp3"));
-		byte[] mp3 = java.nio.file.Files.readAllBytes(recorded[0].toPath());
+		byte[] mp3 = Files.readAllBytes(recorded[0].toPath());
 		assertTrue(mp3.length > 1000);
 		assertEquals(0xFF, mp3[0] & 0xFF);
 		assertEquals(0xE0, mp3[1] & 0xE0);
@@ -347,7 +352,7 @@ public class HomeTest extends AppTest {
 		File audio = new File(Environment.getExternalStorageDirectory(), "mediaReporter/audio");
 		audio.getParentFile().mkdirs();
 		audio.createNewFile();
-		org.robolectric.android.controller.ActivityController<AudioRecorder> screen = Robolectric.buildActivity(AudioRecorder.class).setup();
+		ActivityController<AudioRecorder> screen = Robolectric.buildActivity(AudioRecorder.class).setup();
 		AudioRecorder recorder = screen.get();
 		recorder.findViewById(R.id.btnStart).performClick();
 		runUntil(() -> "Error creating file".equals(ShadowToast.getTextOfLatestToast()));
@@ -357,7 +362,7 @@ public class HomeTest extends AppTest {
 		// leaving the screen while the timer runs stops the timer
 		recorder.findViewById(R.id.btnStart).performClick();
 		screen.pause().stop().destroy();
-		android.os.Handler timer = ReflectionHelpers.getField(recorder, "customHandler");
+		Handler timer = ReflectionHelpers.getField(recorder, "customHandler");
 		assertFalse(timer.hasCallbacks(ReflectionHelpers.getField(recorder, "updateTimerThread")));
 	}
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The launch job; run alone it is also the start command: it prints what the login screen shows
+ * The launch; run alone it is also the start command: it prints what the login screen shows
  * and saves it as target/login-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SignInTest extends AppTest {
 
@@ -143,7 +145,7 @@ public class SignInTest extends AppTest {
 		RegisterUser down = register(newUsername(), "secret", "r@news.example", "9876543210");
 		waitFor(() -> dialog().endsWith("Please Try Later."));
 		assertEquals("Oops! Errors Found: Invalid Action. No Server Response. Please Try Later.", dialog());
-		assertFalse(((android.app.ProgressDialog) org.robolectric.util.ReflectionHelpers.getField(down, "progDialog")).isShowing());
+		assertFalse(((ProgressDialog) ReflectionHelpers.getField(down, "progDialog")).isShowing());
 		assertNull(started(down));
 	}
 
@@ -188,7 +190,7 @@ public class SignInTest extends AppTest {
 		verify(down, routines().getString("otac", null));
 		waitFor(() -> dialog().endsWith("No Server Response."));
 		assertEquals("Oops! Errors Found: Invalid Action. No Server Response.", dialog());
-		assertFalse(((android.app.ProgressDialog) org.robolectric.util.ReflectionHelpers.getField(down, "progDialog")).isShowing());
+		assertFalse(((ProgressDialog) ReflectionHelpers.getField(down, "progDialog")).isShowing());
 		assertFalse(routines().getBoolean("verified", true));
 		assertNull(started(down));
 	}
